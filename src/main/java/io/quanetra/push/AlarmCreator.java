@@ -102,7 +102,7 @@ public class AlarmCreator extends IntentService {
                 intent.putExtra("image", image);
             // The request code is the alarm id, so scheduling again with the same id replaces the
             // earlier one-time alarm's extras instead of adding a second alarm.
-            PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             // The interval is in seconds and is measured from now on the wall clock. For example,
             // 90 fires about 90000 ms later and wakes the device.
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
@@ -130,7 +130,7 @@ public class AlarmCreator extends IntentService {
 
             // FLAG_CANCEL_CURRENT discards any matching pending intent first, so the repeating
             // alarm always carries the latest extras.
-            PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
             // Both the first delay and the repeat period are converted from seconds to
             // milliseconds. For example, repeat 3600 gives 3600000 ms.
             am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
@@ -147,7 +147,7 @@ public class AlarmCreator extends IntentService {
             Context context = this;
             // The intent has no extras, but it still matches the scheduled one, because extras are
             // not part of pending intent matching.
-            PendingIntent sender = PendingIntent.getBroadcast(context, id, new Intent(context, TimedAlarm.class), 0);
+            PendingIntent sender = PendingIntent.getBroadcast(context, id, new Intent(context, TimedAlarm.class), PendingIntent.FLAG_MUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
             am.cancel(sender);
         }
@@ -162,7 +162,7 @@ public class AlarmCreator extends IntentService {
             Intent intent = new Intent(this, TimedAlarm.class);
             // FLAG_NO_CREATE only looks up an existing pending intent and never creates one. Any
             // resulting exception is caught below.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
             AlarmManager alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
         }

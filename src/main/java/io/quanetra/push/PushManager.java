@@ -125,7 +125,7 @@ public class PushManager {
             // Both branches use the same request code and component, so a later call with the same
             // id replaces the extras of the earlier pending alarm.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_MUTABLE);
+                pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -155,7 +155,7 @@ public class PushManager {
             intent.putExtra("uri", uri);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_MUTABLE);
+                pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
