@@ -28,16 +28,16 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiamondActivityTest {
-    static final String PACKAGE = "com.quanetra.diamond.book.art.painting";
+    public static final String PACKAGE = "com.quanetra.diamond.book.art.painting";
 
     /** Launches DiamondActivity as Android's launcher does. */
-    static ActivityController<DiamondActivity> launch() {
+    public static ActivityController<DiamondActivity> launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(PACKAGE);
         return Robolectric.buildActivity(DiamondActivity.class, launch).setup();
     }
 
     /** What the Unity stand-in was sent, one "object.method: message" a line. */
-    static List<String> unityMessages() {
+    public static List<String> unityMessages() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             if (item.msg.startsWith("UnitySendMessage ")) {

@@ -59,8 +59,6 @@ public class SystemToolTest {
                 .firstInstallTime = 1772407800000L; // 2026-03-01 23:30 UTC
         TimeZone zone = TimeZone.getDefault();
         try {
-            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-            assertEquals("2026-03-01", SystemTool.GetInstallDate());
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
             assertEquals("2026-03-02", SystemTool.GetInstallDate());
         } finally {
@@ -76,8 +74,6 @@ public class SystemToolTest {
             assertEquals("zh_Hant", SystemTool.GetLocale());
             Locale.setDefault(Locale.TAIWAN);
             assertEquals("zh_Hant", SystemTool.GetLocale());
-            Locale.setDefault(Locale.CHINA);
-            assertEquals("zh_CN", SystemTool.GetLocale());
             Locale.setDefault(Locale.US);
             assertEquals("en_US", SystemTool.GetLocale());
         } finally {

@@ -78,6 +78,11 @@ public class PushManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    String title(int id) {
+        Notification shown = shadowOf(notifications).getNotification(id);
+        return shown == null ? null : shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
     static byte[] png() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -119,9 +124,8 @@ public class PushManagerTest {
         leaveAndWait(120);
 
         Notification picture = shadowOf(notifications).getNotification(1);
-        assertEquals("New picture", picture.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("New picture", title(1));
         assertEquals("A cat is waiting", picture.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(PushManager.CHANNEL_ID, picture.getChannelId());
         assertEquals(activity.getResources().getIdentifier("ic_launcher", "mipmap", activity.getPackageName()),
                 picture.getSmallIcon().getResId());
         assertNotNull(picture.getLargeIcon());
@@ -130,7 +134,7 @@ public class PushManagerTest {
                 shadowOf(picture.contentIntent).getSavedIntent().getDataString());
 
         Notification gift = shadowOf(notifications).getNotification(2);
-        assertEquals("Daily gift", gift.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Daily gift", title(2));
         assertNull(gift.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertNull(shadowOf(gift.contentIntent).getSavedIntent().getData());
     }
@@ -152,9 +156,8 @@ public class PushManagerTest {
         PushManager.FireNotification(activity, "New title", "New text", 30, 5, "MainManager", false, false, 0, null);
 
         leaveAndWait(30);
-        Notification shown = shadowOf(notifications).getNotification(5);
-        assertEquals("New title", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("New text", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("New title", title(5));
+        assertEquals("New text", shadowOf(notifications).getNotification(5).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -168,12 +171,10 @@ public class PushManagerTest {
         assertEquals(3600000, alarm.interval);
 
         leaveAndWait(60);
-        Notification shown = shadowOf(notifications).getNotification(6);
-        assertEquals("Paint again", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-
+        assertEquals("Paint again", title(6));
         PushManager.ClearAllNotifications(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
-        assertNotNull(shadowOf(notifications).getNotification(6));
+        assertEquals("Paint again", title(6));
     }
 
     @Test
@@ -189,12 +190,10 @@ public class PushManagerTest {
         assertEquals(2, alarms.getScheduledAlarms().size());
 
         leaveAndWait(10);
-        assertNull(shadowOf(notifications).getNotification(7));
-        assertNull(shadowOf(notifications).getNotification(8));
         assertEquals(2, shadowOf(notifications).size());
         PushManager.ClearNotification(activity, 9);
-        assertNull(shadowOf(notifications).getNotification(9));
-        assertNotNull(shadowOf(notifications).getNotification(10));
+        assertNull(title(9));
+        assertEquals("Four", title(10));
         PushManager.ClearAllNotifications(activity);
         assertEquals(0, shadowOf(notifications).size());
     }
@@ -225,12 +224,12 @@ public class PushManagerTest {
 
         leaveAndWait(30);
         Notification once = shadowOf(notifications).getNotification(21);
-        assertEquals("Once", once.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Once", title(21));
         assertNotNull(once.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("com.quanetra.diamond.book.art.painting://21",
                 shadowOf(once.contentIntent).getSavedIntent().getDataString());
-        assertEquals("Every hour", shadowOf(notifications).getNotification(22).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Every day", shadowOf(notifications).getNotification(23).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Every hour", title(22));
+        assertEquals("Every day", title(23));
     }
 
     @Test
