@@ -83,7 +83,7 @@ public class DiamondActivity extends UnityPlayerActivity implements IPermissionA
         runOnUiThread(() -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
-                        DiamondActivity.addHideNavigationFlags(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
+                        DiamondActivity.addHideNavigationFlags(0));
             }
         });
     }
@@ -91,7 +91,7 @@ public class DiamondActivity extends UnityPlayerActivity implements IPermissionA
         runOnUiThread(() -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
-                        DiamondActivity.addHideNavigationFlags(0));
+                        DiamondActivity.addHideNavigationFlags(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
             }
         });
 

@@ -27,7 +27,7 @@ public class SystemTool {
      * Only the first call tries to read the ID, so a failure leaves it null for the rest of the
      * process. The lookup blocks, so callers should stay off the main thread.
      */
-    public static String GetAdid() {
+    public static synchronized String GetAdid() {
         if (!requested) {
             requested = true;
             try {

@@ -104,9 +104,9 @@ public class DiamondActivityTest {
         View decor = activity.getWindow().getDecorView();
         int navigation = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        activity.clearLightStatusBar();
-        assertEquals(navigation | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility());
         activity.setLightStatusBar();
+        assertEquals(navigation | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility());
+        activity.clearLightStatusBar();
         assertEquals(navigation, decor.getSystemUiVisibility());
         assertTrue(activity.isCanShowStatusBar());
     }

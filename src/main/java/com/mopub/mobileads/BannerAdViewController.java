@@ -171,7 +171,10 @@ public class BannerAdViewController extends AdViewController {
     }
 
     protected void invalidateCurrentAdapter() {
-        invalidateAdapter();
+        if (mNextAdapter != null) {
+            mNextAdapter.invalidate();
+            mNextAdapter = null;
+        }
     }
 
     protected void invalidatePreviousAdapter() {

@@ -37,8 +37,7 @@ public class CustomSmaatoBannerAdapterConfiguration extends BaseAdapterConfigura
                 .setHttpsOnly(false)
                 .build();
 
-        // A null configuration throws here even though the parameter is marked Nullable.
-        if (!configuration.containsKey("publisherId")) {
+        if (configuration == null || !configuration.containsKey("publisherId")) {
             MoPubLog.log(CUSTOM_WITH_THROWABLE, "Initializing Smaato failed. publisherId cannot be null");
             listener.onNetworkInitializationFinished(this.getClass(), MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         } else {

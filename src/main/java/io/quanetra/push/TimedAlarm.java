@@ -92,7 +92,7 @@ public class TimedAlarm extends BroadcastReceiver {
 					Uri soundPath = Uri.parse("android.resource://" + context.getPackageName() + "/" + alarmId);
 					builder.setSound(soundPath);
 				} else {
-					builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_SYSTEM);
+					builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
 				}
 			}
 

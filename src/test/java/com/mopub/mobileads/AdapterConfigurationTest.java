@@ -103,9 +103,11 @@ public class AdapterConfigurationTest {
     }
 
     @Test
-    public void smaatoWithoutPublisherIdIsAConfigurationError() {
+    public void smaatoWithoutPublisherIdOrConfigurationIsAConfigurationError() {
         assertEquals(Collections.singletonList(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR),
                 initialize(new CustomSmaatoBannerAdapterConfiguration(), new HashMap<>()));
+        assertEquals(Collections.singletonList(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR),
+                initialize(new CustomSmaatoBannerAdapterConfiguration(), null));
         assertEquals(new ArrayList<String>(), logs("SmaatoSdk"));
     }
 }
