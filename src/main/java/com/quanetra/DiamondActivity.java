@@ -37,18 +37,18 @@ public class DiamondActivity extends UnityPlayerActivity implements IPermissionA
     }
 
     protected void CheckIntent() {
-        Intent local_Intent = getIntent();
+        Intent intent = getIntent();
 
         // Only a launch carrying a data URI is forwarded; the "key" extra travels with it.
-        Uri local_Uri = local_Intent.getData();
-        if(local_Uri!=null){
+        Uri uri = intent.getData();
+        if(uri!=null){
             // The data is cleared first so later resumes of the same intent do not forward the URI
             // again.
-            local_Intent.setData(null);
-            String local_extra = local_Intent.getStringExtra("key");
+            intent.setData(null);
+            String key = intent.getStringExtra("key");
             // The URL and key go to the MainManager object's OnOpenNotification as one JSON
             // object.
-            UnityPlayer.UnitySendMessage("MainManager","OnOpenNotification", "{\"url\":\""+local_Uri.toString()+"\",\"key\":\""+local_extra+"\"}");
+            UnityPlayer.UnitySendMessage("MainManager","OnOpenNotification", "{\"url\":\""+uri.toString()+"\",\"key\":\""+key+"\"}");
         }
     }
 
@@ -68,9 +68,9 @@ public class DiamondActivity extends UnityPlayerActivity implements IPermissionA
             // colour instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {  // 4.4 to 6.0
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                if (Build.VERSION.SDK_INT != 21) {
-                    getWindow().addFlags((int)WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                } else if (Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(Color.parseColor("#ffffff00"));
                 }
             }
@@ -97,8 +97,8 @@ public class DiamondActivity extends UnityPlayerActivity implements IPermissionA
 
     }
     // 添加隐藏底部导航栏的Flag
-    private static int addHideNavigationFlags (int paramInt)  {
-        return paramInt | 0x1000 | 0x200 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+    private static int addHideNavigationFlags (int flags)  {
+        return flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     }
 
     /**
@@ -136,7 +136,7 @@ public class DiamondActivity extends UnityPlayerActivity implements IPermissionA
 
 
     public boolean isCanShowStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return true;
         } else {
             return false;
@@ -148,7 +148,7 @@ public class DiamondActivity extends UnityPlayerActivity implements IPermissionA
      */
     public int getTopSafeAreaHeight() {
         int height = 0;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout displayCutout = getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if (displayCutout != null) {
                 height = displayCutout.getSafeInsetTop();
