@@ -34,7 +34,7 @@ public class PushManager {
      * that implements IPermissionActivity.
      */
     public static void Initialize(Context context){
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             CreateChanel(context);
         }
     }
@@ -216,7 +216,7 @@ public class PushManager {
     public static boolean IsNotificationEnabled(Context context) {
         // Below API 33 there is no runtime notification permission, so this reports true without
         // asking the system.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         if (_nm == null) {
@@ -242,7 +242,7 @@ public class PushManager {
     }
 
     private static void RequestNotificationPermissionAndCreateChanel(Context context) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             CreateChannelInner(context);
             return;
         }
