@@ -125,7 +125,7 @@ public class BannerAdViewController extends AdViewController {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mNextAdapter.load((AdViewController) controller);
+                        mNextAdapter.load(controller);
                     }
                 });
             } catch (Exception e) {
